@@ -1,6 +1,7 @@
 package es.no2.shinobit;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -9,6 +10,9 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -57,6 +61,95 @@ public class MainActivity extends Activity implements SensorEventListener {
         NativeLib.absoluteLayout.addView(glView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(NativeLib.absoluteLayout);
+        glView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
+                double time = event.getEventTime() / 1000.0;
+                if (action == MotionEvent.ACTION_POINTER_DOWN)
+                    action = MotionEvent.ACTION_DOWN;
+                else if (action == MotionEvent.ACTION_POINTER_UP)
+                    action = MotionEvent.ACTION_UP;
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
+                    int i = event.getActionIndex();
+                    queueTouch(action, event.getPointerId(i), event.getX(i), event.getY(i), time);
+                } else {
+                    for (int i = 0; i < event.getPointerCount(); i++)
+                        queueTouch(action, event.getPointerId(i), event.getX(i), event.getY(i), time);
+                }
+                return true;
+            }
+        });
+        postNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        postNotification(intent);
+    }
+
+    /** Hands the engine a notification that started or reached the activity. */
+    private void postNotification(Intent intent) {
+        String title = intent.getStringExtra("title");
+        String body = intent.getStringExtra("body");
+        if (title != null && body != null)
+            NativeLib.notificationPost(title, body);
+    }
+
+    /** Hands the engine one pointer of a touch on the GL thread; a move or a cancel comes once a pointer. */
+    private void queueTouch(final int action, final int id, final float x, final float y, final double time) {
+        glView.queueEvent(new Runnable() {
+            public void run() {
+                switch (action) {
+                case MotionEvent.ACTION_DOWN: NativeLib.touchBegan(id, x, y, time); break;
+                case MotionEvent.ACTION_MOVE: NativeLib.touchMoved(id, x, y, time); break;
+                case MotionEvent.ACTION_UP: NativeLib.touchEnded(id, x, y, time); break;
+                case MotionEvent.ACTION_CANCEL: NativeLib.touchCancelled(id, x, y, time); break;
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        queueKey(true, keyCode, event);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        queueKey(false, keyCode, event);
+        return true;
+    }
+
+    /** Back and menu reach the engine when pressed; any other key both when pressed and released. */
+    private void queueKey(final boolean down, final int keyCode, KeyEvent event) {
+        final String chars = event.getCharacters();
+        final int unicodeChar = event.getUnicodeChar();
+        final double time = event.getEventTime() / 1000.0;
+        final boolean alt = event.isAltPressed();
+        glView.queueEvent(new Runnable() {
+            public void run() {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (down)
+                        NativeLib.sendBackKey();
+                } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+                    if (down)
+                        NativeLib.sendMenuKey();
+                } else if (down) {
+                    NativeLib.sendKeyDown(keyCode, chars, unicodeChar, time, alt);
+                } else {
+                    NativeLib.sendKeyUp(keyCode, chars, unicodeChar, time, alt);
+                }
+            }
+        });
+    }
+
+    /** The video that play_fullscreen_video started has ended: its command gets the result. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        sendCommand(NativeLib.mVideoCommand, resultCode);
     }
 
     @Override
@@ -93,6 +186,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     public void onSensorChanged(SensorEvent event) {
+        NativeLib.accelerometerEvent(event.values[0], event.values[1], event.values[2]);
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
