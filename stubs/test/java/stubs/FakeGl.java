@@ -2,11 +2,14 @@
  * Stand-in for the device's GL: a GL10 whose glGenTextures hands out fresh names and whose
  * glGetIntegerv(GL_MAX_TEXTURE_SIZE) answers 2048, every other call doing nothing; and the GL
  * thread's part for a GLSurfaceView, which Robolectric never gives a surface: its renderer is
- * handed this GL's surface, created and then changed to a size, and draws frames.
+ * handed this GL's surface, created and then changed to a size, and draws frames. The image last
+ * handed to GLUtils.texImage2D is kept, as the GL keeps a texture's pixels.
  */
 package stubs;
 
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -14,6 +17,8 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 public class FakeGl implements InvocationHandler {
@@ -21,6 +26,17 @@ public class FakeGl implements InvocationHandler {
     public static final int MAX_TEXTURE_SIZE = 2048;
 
     private int lastName = 0;
+
+    /** A copy of the image last loaded into a texture. */
+    public static volatile Bitmap lastImage;
+
+    @Implements(GLUtils.class)
+    public static class ShadowGLUtils {
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            lastImage = bitmap.copy(bitmap.getConfig(), false);
+        }
+    }
 
     public static GL10 create() {
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, new FakeGl());
