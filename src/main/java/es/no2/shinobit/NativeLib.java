@@ -913,6 +913,7 @@ public class NativeLib {
 			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.setLooping(loop);
+			mediaPlayer.setVolume(musicVolume, musicVolume);
  			mediaPlayer.start();
 		} catch (Exception e) {
 			Log.v(TAG, "play_music:fail: " + e);
