@@ -130,6 +130,8 @@ public class NativeLib {
     	app.mHandler.post(new Runnable() {
     		public void run() {
     			Method method = null;
+    			// null is handed over when the method is missing or fails, so the caller never waits forever.
+    			String value = null;
     			try {
     				// Only a public method taking exactly one String parameter is found; any other
     				// signature is silently ignored.
@@ -138,13 +140,13 @@ public class NativeLib {
     			}
     			if (method != null) {
     				try {
-    					String value = (String) method.invoke(app, param);
-    					synchronized (returnString) {
-    						returnString.add(value);
-    						returnString.notify();
-    					}
+    					value = (String) method.invoke(app, param);
     				} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
     				}
+    			}
+    			synchronized (returnString) {
+    				returnString.add(value);
+    				returnString.notify();
     			}
     		}
     	});
@@ -885,7 +887,7 @@ public class NativeLib {
 			public void run () {
 				// The command is kept so the result of the started activity can be matched to it.
 				mVideoCommand=command;
-		    	if(videoName.startsWith("http://")){
+		    	if(videoName.startsWith("http://") || videoName.startsWith("https://")){
 		    		//is online
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.parse(videoName), "video/*");
@@ -931,6 +933,9 @@ public class NativeLib {
     	// Sounds not yet loaded are loaded on first play.
     	if (!mSoundPoolMap.containsKey(resource_name))
     		preload_sound(resource_name);
+    	// A sound whose asset could not be opened has no entry and is not played.
+    	if (!mSoundPoolMap.containsKey(resource_name))
+    		return;
      
     	int soundID = mSoundPoolMap.get(resource_name);
         // The per-call volume is multiplied by the global sound volume, so 0.5 with a global 0.8
@@ -1006,6 +1011,7 @@ public class NativeLib {
         if (mediaPlayer!=null) {
             try {
                mediaPlayer.stop();
+               mediaPlayer.release();
                mediaPlayer = null;
             } catch (Exception e) {
                 

@@ -42,10 +42,16 @@ public class ContentJobsTest {
         assertTrue(activity.ads.isBannerShown());
         assertFalse(activity.isFinishing());
 
+        assertNull(callStringFromEngine("statsReportPageView", "menu"));
+        assertEquals(Arrays.asList("pageview menu"), activity.analytics.reports());
+        assertNull(callStringFromEngine("noSuchMethod", "x"));
+    }
+
+    private static String callStringFromEngine(final String method, final String param) throws Exception {
         final String[] result = { "not returned" };
         Thread engine = new Thread(new Runnable() {
             public void run() {
-                result[0] = NativeLib.call_custom_method_string("statsReportPageView", "menu");
+                result[0] = NativeLib.call_custom_method_string(method, param);
             }
         });
         engine.start();
@@ -54,8 +60,7 @@ public class ContentJobsTest {
             engine.join(10);
         }
         assertFalse("the engine's thread still waits", engine.isAlive());
-        assertNull(result[0]);
-        assertEquals(Arrays.asList("pageview menu"), activity.analytics.reports());
+        return result[0];
     }
 
     @Test

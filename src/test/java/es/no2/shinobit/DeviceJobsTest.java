@@ -61,7 +61,7 @@ public class DeviceJobsTest {
         controller.resume();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         NativeLib.stop_music();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
         NativeLib.play_music("click.wav", false);
         assertFalse(NativeLib.mediaPlayer.isLooping());
@@ -80,6 +80,8 @@ public class DeviceJobsTest {
         assertTrue(NativeLib.mSoundPoolMap.containsKey("click.wav"));
         NativeLib.unload_sound("click.wav");
         assertFalse(NativeLib.mSoundPoolMap.containsKey("click.wav"));
+        NativeLib.play_sound("missing.wav", 1);
+        assertEquals(1, played.size());
         NativeLib.setSoundVolume(1);
     }
 
@@ -236,12 +238,14 @@ public class DeviceJobsTest {
 
         NativeLib.play_fullscreen_video("intro.mp4", 1);
         NativeLib.play_fullscreen_video("http://example.com/intro.mp4", 2);
+        NativeLib.play_fullscreen_video("https://example.com/intro.mp4", 3);
         ShadowLooper.idleMainLooper();
+        assertEquals(Uri.parse("https://example.com/intro.mp4"), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
         Intent online = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent asset = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("video/*", online.getType());
         assertEquals(Uri.parse("http://example.com/intro.mp4"), online.getData());
         assertEquals(Uri.parse("file:///android_asset/intro.mp4"), asset.getData());
-        assertEquals(2, NativeLib.mVideoCommand);
+        assertEquals(3, NativeLib.mVideoCommand);
     }
 }
