@@ -221,6 +221,8 @@ public class NativeLib {
     			} catch (NoSuchMethodException e) {
     				Log.v(TAG, "Method not found");
     			}
+    			if (method == null)
+    				return;
     			try {
     				Log.v(TAG, "Method found: invoking...");
     				// The array is wrapped so that reflection does not spread its elements over
@@ -244,6 +246,7 @@ public class NativeLib {
         	}
             InputStream source = assetManager.open(path);
             Bitmap bitmap = BitmapFactory.decodeStream(source);
+            source.close();
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             // The texture is padded up to power-of-two sides, so a 300x200 image becomes a 512x256
@@ -688,10 +691,8 @@ public class NativeLib {
     public static boolean copy_file_from_assets(String assets,String dest)
     {
     	boolean result = false;
-    	try {
-			File fout = new File(dest);
-			InputStream myInput = assetManager.open(assets);
-		    OutputStream myOutput = new FileOutputStream(fout);
+    	try (InputStream myInput = assetManager.open(assets);
+		     OutputStream myOutput = new FileOutputStream(new File(dest))) {
 
 		    // Transfer bytes from myInput to myOutput
 		    byte[] buffer = new byte[1024];
@@ -1364,13 +1365,12 @@ public class NativeLib {
 	public static void hide_editbox()
 	{		
 		Log.v(TAG, "hide editbox");
-		// The field is cleared at once on the calling thread, so later calls see no edit box even
-		// before the view is removed on the UI thread.
-		final EditText et = currentEditText;
-		currentEditText = null;
 		app.mHandler.post(new Runnable() {
 			  public void run ()
 			  {
+			   // Read on the UI thread, after an edit box created just before has been added.
+			   final EditText et = currentEditText;
+			   currentEditText = null;
 			   if (et!=null){		    
 				    Log.v(TAG,"Hiding textfield");
 				    InputMethodManager imm = (InputMethodManager)app.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1404,7 +1404,7 @@ public class NativeLib {
                 
 				//opacity
 				if(opacity != 1.0f) {
-	                AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F);
+	                AlphaAnimation alpha = new AlphaAnimation(opacity, opacity);
 	                alpha.setDuration(0);
 	                alpha.setFillAfter(true);
 	                currentEditText.startAnimation(alpha);
