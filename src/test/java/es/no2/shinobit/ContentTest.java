@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.FakeGl;
 
-/** Jobs 10 to 16: custom methods, closing, textures, text, fonts, files and settings. */
+/** Custom methods, closing, textures, text, fonts, files and settings. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentJobsTest {
+public class ContentTest {
 
     @Test
     public void customMethodsRunOnTheUiThreadByName() throws Exception {

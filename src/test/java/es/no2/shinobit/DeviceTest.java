@@ -40,9 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShadowEngine;
 
-/** Jobs 17 to 24: music, sounds, alerts, the edit box, battery, location, the device, URLs and videos. */
+/** Music, sounds, alerts, the edit box, battery, location, the device, URLs and videos. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
 
     @Test
     public void musicPlaysLoopsAndFollowsTheActivity() {
