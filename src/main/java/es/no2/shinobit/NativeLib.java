@@ -150,7 +150,6 @@ public class NativeLib {
     			}
     		}
     	});
-    	String result = null;
     	try {
     		// wait for the UI thread to hand over the result
     		synchronized (returnString) {
@@ -161,10 +160,9 @@ public class NativeLib {
     		}
     	} catch (InterruptedException e) {
     		// An interrupted wait returns null instead of a result.
-    		return result;
+    		return null;
     	}
-    	result = returnString.get(0);
-    	return result;
+    	return returnString.get(0);
     }
 
     public static void call_custom_method_void(final String methodname)
@@ -303,7 +301,7 @@ public class NativeLib {
     	try {
     		mTypefacesMap.put(fontId, Typeface.createFromAsset(assetManager, fontPath));
     	} catch (Exception e) {
-    		Log.d("NativeLib", e.getMessage());
+    		Log.d(TAG, e.getMessage());
     	}
 	}
     
@@ -492,11 +490,8 @@ public class NativeLib {
 		int texW = power_of_two(powW);
 		int texH = power_of_two(powH);
 
-		Canvas canvas = null;
-		Bitmap bitmap;
-
-		bitmap = Bitmap.createBitmap(texW, texH, Bitmap.Config.ALPHA_8);
-		canvas = new Canvas(bitmap);
+		Bitmap bitmap = Bitmap.createBitmap(texW, texH, Bitmap.Config.ALPHA_8);
+		Canvas canvas = new Canvas(bitmap);
 
 		Rect drawRect = new Rect();
 		// Drawing starts one pixel down and one pixel in, inside that border.
@@ -981,8 +976,8 @@ public class NativeLib {
 	        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
 	        // Pixels divided by dpi give inches; for example 1080/400 = 2.7 and 1920/400 = 4.8
 	        // give a diagonal of about 5.5 inches, which is below the 6-inch threshold.
-	        float wi = (float)metrics.widthPixels / (float)metrics.xdpi;
-	        float hi = (float)metrics.heightPixels / (float)metrics.ydpi;
+	        float wi = metrics.widthPixels / metrics.xdpi;
+	        float hi = metrics.heightPixels / metrics.ydpi;
 	        double x = Math.pow(wi,2);
 	        double y = Math.pow(hi,2);
 	        double screenInches = Math.sqrt(x+y);
@@ -1034,10 +1029,9 @@ public class NativeLib {
 	  
 	public static void close_app()
 	{
-		final MainActivity myapp=NativeLib.app;
 		   app.mHandler.post(new Runnable() {
 			      public void run () {
-			            myapp.finish();
+			            app.finish();
 			      }
 			   });
 	}
@@ -1048,10 +1042,9 @@ public class NativeLib {
 	}
 
     public static void show_banner(){
-		final MainActivity myapp=NativeLib.app;
            app.mHandler.post(new Runnable() {
               public void run () {
-                    myapp.showBanner();
+                    app.showBanner();
               }
            });
 
@@ -1060,10 +1053,9 @@ public class NativeLib {
 
 	public static void preloadFullScreen()
 	{
-		final MainActivity myapp=NativeLib.app;
 		app.mHandler.post(new Runnable() {
 			public void run () {
-				myapp.preloadFullScreen();
+				app.preloadFullScreen();
 			}
 		});
 	}
@@ -1071,28 +1063,25 @@ public class NativeLib {
 
 	public static void showFullScreen(final int command)
 	{
-		final MainActivity myapp=NativeLib.app;
     	app.mHandler.post(new Runnable() {
     		public void run () {
-    			myapp.showFullScreen(command);
+    			app.showFullScreen(command);
     		}
     	});
 	}
 
 	public static void refresh_banner(){
-		final MainActivity myapp=NativeLib.app;
            app.mHandler.post(new Runnable() {
               public void run () {
-                    myapp.showBanner();
+                    app.showBanner();
               }
            });
 	} 
 	
 	public static void hide_banner(){
-		final MainActivity myapp=NativeLib.app;
            app.mHandler.post(new Runnable() {
               public void run () {
-                    myapp.hideBanner();
+                    app.hideBanner();
               }
            });
 	}
@@ -1117,12 +1106,11 @@ public class NativeLib {
 	
 	public static void show_alert(final String title, final String text,final int command, final String cancel,final String ok,final String other)
 	{
-		final MainActivity myapp=NativeLib.app;
         app.mHandler.post(new Runnable() {
            public void run () {
 
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder( myapp );
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( app );
             	alertDialog.setTitle( title );
             	alertDialog.setMessage( text );
     			alertDialog.setCancelable(false);
@@ -1131,20 +1119,20 @@ public class NativeLib {
             	// dismissed otherwise, so one of them always answers.
             	alertDialog.setNegativeButton( cancel, new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dialog, int which) {
-            			myapp.sendCommand(command, 0);
+            			app.sendCommand(command, 0);
                     }
                 });
                 if(ok!=null){
 	            	alertDialog.setPositiveButton( ok, new DialogInterface.OnClickListener() {
 	            		public void onClick(DialogInterface dialog, int which) {
-	            			myapp.sendCommand(command, 1);
+	            			app.sendCommand(command, 1);
 	            		}
 	            	});                
                 }
                 if(other!=null){
                 	alertDialog.setNeutralButton(other,new DialogInterface.OnClickListener() {
             			public void onClick(DialogInterface dialog,int which) {
-            				myapp.sendCommand(command, 2);
+            				app.sendCommand(command, 2);
             			}
             		});
                 } 
@@ -1259,7 +1247,7 @@ public class NativeLib {
 				// The level stays -1 until a broadcast carries a valid level and scale; for
 				// example 45 of 100 gives 0.45.
 				if(level >= 0 && scale > 0) {
-					batteryLevel = ((float) level / (float) scale);
+					batteryLevel = (float) level / scale;
 				}
 				Log.v(TAG, "Battery status:" + batteryStatus + " Level:" + batteryLevel + " Temperature:" + batteryTemperature + " Voltage:" + batteryVoltage + " Health:" + batteryHealth);
 			}
@@ -1337,8 +1325,6 @@ public class NativeLib {
 					}
 					long minTime = 0;// ms
 					float minDistance = 0f; // meters
-					if (accuracy == 0) {
-					}
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener);
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, locationListener);			
 				} catch (Exception e) {
