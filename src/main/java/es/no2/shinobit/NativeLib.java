@@ -485,10 +485,10 @@ public class NativeLib {
 		if (rectHeight < 0)
 			rectHeight = 0;
 		// now the texture itself
-		int powW = (int) Math.ceil(rectWidth) + 2;
-		int powH = (int) Math.ceil(rectHeight) + 2;
-		int texW = power_of_two(powW);
-		int texH = power_of_two(powH);
+		int paddedWidth = (int) Math.ceil(rectWidth) + 2;
+		int paddedHeight = (int) Math.ceil(rectHeight) + 2;
+		int texW = power_of_two(paddedWidth);
+		int texH = power_of_two(paddedHeight);
 
 		Bitmap bitmap = Bitmap.createBitmap(texW, texH, Bitmap.Config.ALPHA_8);
 		Canvas canvas = new Canvas(bitmap);
@@ -540,10 +540,10 @@ public class NativeLib {
 		texture.textureHeight = texH;
 		// For this texture the content size is the padded size including the border, not the raw
 		// text size.
-		texture.contentWidth = powW;
-		texture.contentHeight = powH;
-		texture.screenWidth = powW / scaleFactor;
-		texture.screenHeight = powH / scaleFactor; 
+		texture.contentWidth = paddedWidth;
+		texture.contentHeight = paddedHeight;
+		texture.screenWidth = paddedWidth / scaleFactor;
+		texture.screenHeight = paddedHeight / scaleFactor; 
 		// Multi-line textures report a baseline of 0.5; single lines report the ascent as a
 		// fraction of the line height.
 		if (lines.size() > 1)
@@ -866,10 +866,10 @@ public class NativeLib {
         return result;
     }
     
-    public static void open_url(String URL)
+    public static void open_url(String url)
     {
     	Intent i = new Intent(Intent.ACTION_VIEW);
-    	i.setData(Uri.parse(URL));
+    	i.setData(Uri.parse(url));
     	try {
     		app.startActivity(i);
     	} catch (Exception e) {
