@@ -1106,11 +1106,12 @@ public class NativeLib {
 	
 	public static void show_alert(final String title, final String text,final int command, final String cancel,final String ok,final String other)
 	{
+		final MainActivity myapp=NativeLib.app;
         app.mHandler.post(new Runnable() {
            public void run () {
 
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder( app );
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( myapp );
             	alertDialog.setTitle( title );
             	alertDialog.setMessage( text );
     			alertDialog.setCancelable(false);
@@ -1119,20 +1120,20 @@ public class NativeLib {
             	// dismissed otherwise, so one of them always answers.
             	alertDialog.setNegativeButton( cancel, new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dialog, int which) {
-            			app.sendCommand(command, 0);
+            			myapp.sendCommand(command, 0);
                     }
                 });
                 if(ok!=null){
 	            	alertDialog.setPositiveButton( ok, new DialogInterface.OnClickListener() {
 	            		public void onClick(DialogInterface dialog, int which) {
-	            			app.sendCommand(command, 1);
+	            			myapp.sendCommand(command, 1);
 	            		}
 	            	});                
                 }
                 if(other!=null){
                 	alertDialog.setNeutralButton(other,new DialogInterface.OnClickListener() {
             			public void onClick(DialogInterface dialog,int which) {
-            				app.sendCommand(command, 2);
+            				myapp.sendCommand(command, 2);
             			}
             		});
                 } 
